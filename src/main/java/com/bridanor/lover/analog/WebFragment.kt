@@ -91,7 +91,7 @@ class WebFragment : Fragment(R.layout.fragment_web) {
             }
         }
         val url = arguments?.getString("url")
-        web_view.loadUrl(url!!)
+        if (savedInstanceState == null) web_view.loadUrl(url!!)
         KeyBoardWatcher(web_frame)
             .addSoftKeyboardStateListener(object : KeyBoardWatcher.SoftKeyboardStateListener {
                 override fun onSoftKeyboardOpened(keyboardHeightInPx: Int) {
