@@ -83,9 +83,11 @@ class AppTest {
 
     @Test
     fun finishedPageIsSavedAndOpensNextLaunch() {
-        val web = web(launch())
+        val controller = launch()
+        val web = web(controller)
         shadowOf(web).performSuccessfulPageLoadClientCallbacks()
         web.loadUrl("$page/2")
+        controller.destroy() // the page finishes after the screen is left
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("$page/2", app.getSharedPreferences("URL", 0).getString("url", null))
         assertEquals("$page/2", shadowOf(web(launch())).lastLoadedUrl)

@@ -3,6 +3,7 @@ package com.bridanor.lover.analog
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -56,7 +57,7 @@ class WebFragment : Fragment(R.layout.fragment_web) {
                 var photoFile: File? = null
                 try {
                     photoFile = FileOfImageCreate()
-                    takePictureIntent!!.putExtra("PhotoPath", cameraPath)
+                    takePictureIntent!!.putExtra("PhotoPath", "file:" + photoFile.absolutePath)
                 } catch (ex: Exception) {
                     // Error occurred while creating the File
                 }
@@ -126,7 +127,7 @@ class WebFragment : Fragment(R.layout.fragment_web) {
     private fun webSettings(webView: WebView?){
         val w_settings = webView!!.settings
         CookieManager.getInstance().setAcceptCookie(true)
-        w_settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+        w_settings.cacheMode = WebSettings.LOAD_DEFAULT
         w_settings.javaScriptEnabled = true
         w_settings.loadWithOverviewMode = true
         w_settings.useWideViewPort = true
@@ -137,12 +138,12 @@ class WebFragment : Fragment(R.layout.fragment_web) {
         w_settings.allowContentAccess = true // Permission to access File/Camera
         w_settings.loadWithOverviewMode = true // When page loading it makes content compatible with screen.
         w_settings.useWideViewPort = true // When page loading it makes content compatible with screen.
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(0 != requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE);
         val webView: WebView = requireView().findViewById(R.id.webview)
         webView.webViewClient = object : WebViewClient(){
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                requireActivity().getSharedPreferences("URL", Context.MODE_PRIVATE).edit()
+                webView.context.getSharedPreferences("URL", Context.MODE_PRIVATE).edit()
                     .putString("url", url).apply()
             }
         }
