@@ -57,13 +57,13 @@ class WebFragment : Fragment(R.layout.fragment_web) {
                 var photoFile: File? = null
                 try {
                     photoFile = FileOfImageCreate()
-                    takePictureIntent!!.putExtra("PhotoPath", "file:" + photoFile.absolutePath)
                 } catch (ex: Exception) {
                     // Error occurred while creating the File
                 }
                 if (photoFile != null) {
                     cameraPath = "file:" + photoFile.absolutePath
                     Log.i("WEB", cameraPath!!)
+                    takePictureIntent!!.putExtra("PhotoPath", cameraPath)
                     takePictureIntent!!.putExtra(
                         MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(photoFile)
