@@ -56,7 +56,7 @@ class WebFragment : Fragment(R.layout.fragment_web) {
                     Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 var photoFile: File? = null
                 try {
-                    photoFile = FileOfImageCreate()
+                    photoFile = createImageFile()
                 } catch (ex: Exception) {
                     // Error occurred while creating the File
                 }
@@ -116,7 +116,7 @@ class WebFragment : Fragment(R.layout.fragment_web) {
     }
 
     @Throws(IOException::class)
-    private fun FileOfImageCreate(): File {
+    private fun createImageFile(): File {
         return File.createTempFile(
             "JPEG_" + SimpleDateFormat("yyyyMMdd_HHmmss").format(Date()) + "_",
             ".jpeg",
