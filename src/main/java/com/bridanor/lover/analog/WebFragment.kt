@@ -37,7 +37,6 @@ class WebFragment : Fragment(R.layout.fragment_web) {
         super.onViewCreated(view, savedInstanceState)
         web_view = requireView().findViewById(R.id.webview)
         web_frame = requireView().findViewById(R.id.webFrame)
-        requireView().findViewById<WebView>(R.id.webview).settings
         webSettings(web_view);
         if (savedInstanceState != null) {//Not null if configuration changed like orientation change.
             savedInstanceState.getBundle("state")?.let {
@@ -124,8 +123,8 @@ class WebFragment : Fragment(R.layout.fragment_web) {
         )
     }
 
-    private fun webSettings(webView: WebView?){
-        val w_settings = webView!!.settings
+    private fun webSettings(webView: WebView){
+        val w_settings = webView.settings
         CookieManager.getInstance().setAcceptCookie(true)
         w_settings.cacheMode = WebSettings.LOAD_DEFAULT
         w_settings.javaScriptEnabled = true
@@ -139,7 +138,6 @@ class WebFragment : Fragment(R.layout.fragment_web) {
         w_settings.loadWithOverviewMode = true // When page loading it makes content compatible with screen.
         w_settings.useWideViewPort = true // When page loading it makes content compatible with screen.
         WebView.setWebContentsDebuggingEnabled(0 != requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE);
-        val webView: WebView = requireView().findViewById(R.id.webview)
         webView.webViewClient = object : WebViewClient(){
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
